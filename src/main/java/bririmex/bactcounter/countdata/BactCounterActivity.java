@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -843,6 +845,31 @@ public class BactCounterActivity extends AddActivity {
 		return bActioned;
 	}
 
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.bactcounter, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == R.id.action_send_image) {
+			openActionImage(Intent.ACTION_SEND);
+		} else if (id == R.id.action_edit_image) {
+			openActionImage(Intent.ACTION_EDIT);
+		} else if (id == R.id.action_send_text) {
+			openActionSendText(Intent.ACTION_SEND);
+		} else if (id == R.id.action_send_text_image) {
+			openActionTextImage(Intent.ACTION_SEND);
+		} else if (id == R.id.action_return_list) {
+			returnListMain();
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
 
 	private void returnListMain(){
 
