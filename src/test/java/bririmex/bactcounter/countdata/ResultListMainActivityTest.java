@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -182,18 +183,18 @@ public class ResultListMainActivityTest {
 	public void menuShowsIntroAndConfirmationOpensHelpAndEnds() throws Exception {
 		Activity a = launch().get();
 		shadowOf(a).clickMenuItem(R.id.action_settings_intro);
-		assertNotNull(latestDialog().findViewById(android.R.id.custom));
-		AlertDialog intro = latestDialog();
-		assertTrue(intro.isShowing());
+		assertEquals(a.getString(R.string.txtIntroTitle), shadowOf(latestDialog()).getTitle().toString());
 		shadowOf(a).clickMenuItem(R.id.action_settings_conf);
-		assertNotSame(intro, latestDialog());
+		assertEquals(a.getString(R.string.txtConfTitle), shadowOf(latestDialog()).getTitle().toString());
 		assertTrue(latestDialog().isShowing());
 
 		shadowOf(a).clickMenuItem(R.id.action_settings_help);
 		Intent help = shadowOf(a).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
 		Activity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
-		assertNotNull(helpScreen.findViewById(android.R.id.content));
+		ViewGroup content = (ViewGroup) helpScreen.findViewById(android.R.id.content);
+		TextView helpText = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		assertEquals(a.getString(R.string.txtHelp), helpText.getText().toString());
 
 		shadowOf(a).clickMenuItem(R.id.action_settings_end);
 		assertTrue(a.isFinishing());
