@@ -36,8 +36,8 @@ public class CountDataProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = mHelper.getReadableDatabase().query(DatabaseHelper.TABLE_BACTCOUNT, projection,
-				TextUtils.isEmpty(selection) ? null : selection, selectionArgs, null, null, sortOrder);
+		Cursor cursor = mHelper.getReadableDatabase().query(DatabaseHelper.TABLE_BACTCOUNT, projection, selection,
+				selectionArgs, null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
