@@ -59,7 +59,7 @@ public class BactCounterActivity extends AddActivity {
     static String SAMPLEVOLUME_FORM = "%4.2f";
 
 	private int mActionResultCode = -1;
-	private long mDate = 0L;
+	private long mDate = System.currentTimeMillis();
 	private Uri mSelectImage = null;
 	private Uri mCameraImageUri = null;
 
@@ -151,9 +151,9 @@ public class BactCounterActivity extends AddActivity {
 
 		// IntentからCountDataの日時を取り出す
 		Intent intent = this.getIntent();
-		// The "date" extra picks an existing record. Without it mDate stays 0 and the screen
-		// creates a new one. mOrgDate keeps the loaded key so save can tell an update from a
-		// re-keyed record.
+		// The "date" extra picks an existing record. Without it mDate keeps the time the screen
+		// was made, and the screen creates a new record under that key. mOrgDate keeps the loaded
+		// key so save can tell an update from a re-keyed record.
 		if (intent != null) {
 			if (intent.hasExtra("date")) {
 				mDate = intent.getLongExtra("date", 0);
@@ -909,6 +909,12 @@ public class BactCounterActivity extends AddActivity {
 		dlg.setNegativeButton(getString(R.string.lbNo), null);
 		dlg.show();
     }
+
+	@Override
+	protected void onDestroy() {
+		toneGenerator.release();
+		super.onDestroy();
+	}
 
     private void closeActivity(){
 		Intent intent = new Intent();

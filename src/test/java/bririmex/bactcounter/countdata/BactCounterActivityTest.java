@@ -271,6 +271,18 @@ public class BactCounterActivityTest {
 		assertEquals(PLATE, saved.getPixel(saved.getWidth() - 2, saved.getHeight() - 2));
 	}
 
+	@Test
+	public void counterOpenedWithoutADateKeepsEachNewRecord() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			counterFor(new Intent(context(), BactCounterActivity.class)).findViewById(R.id.btnSaveExit).performClick();
+			android.os.SystemClock.sleep(5);
+		}
+		try (android.database.Cursor cur = context().getContentResolver().query(CountDataProvider.CONTENT_URI,
+				null, null, null, null)) {
+			assertEquals(2, cur.getCount());
+		}
+	}
+
 	static long dateOfFirstRecord() {
 		try (android.database.Cursor cur = context().getContentResolver().query(CountDataProvider.CONTENT_URI,
 				null, null, null, "DATE")) {
