@@ -68,6 +68,7 @@ public class ResultListMainActivity extends ActionBarActivity implements
 			ResultListMainActivity.this);
 
 	GestureDetector mGestureDetector;
+	ContentObserver mObserver;
 	
 	
 	@Override
@@ -94,7 +95,7 @@ public class ResultListMainActivity extends ActionBarActivity implements
 				.loadAnimation(this, R.anim.out_to_left);
 		// オブザーバーを登録
 		this.getContentResolver().registerContentObserver(
-				CountDataProvider.CONTENT_URI, true, new ContentObserver(new Handler())
+				CountDataProvider.CONTENT_URI, true, mObserver = new ContentObserver(new Handler())
 				{
 					@Override
 					public void onChange(boolean selfChange) {
@@ -346,6 +347,8 @@ public class ResultListMainActivity extends ActionBarActivity implements
 				}
 				cur.moveToNext();
 			}
+			stopManagingCursor(cur);
+			cur.close();
 		}
 
 		// リストデータの削除
@@ -589,6 +592,12 @@ public class ResultListMainActivity extends ActionBarActivity implements
 		startActivity(intent);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		this.getContentResolver().unregisterContentObserver(mObserver);
+		super.onDestroy();
+	}
+
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// When started by a share, any result code other than 1 closes this list once the counter

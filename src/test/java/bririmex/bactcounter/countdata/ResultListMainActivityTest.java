@@ -133,7 +133,8 @@ public class ResultListMainActivityTest {
 
 	@Test
 	public void viableCountAveragesValidRecordsAndRefreshesOnChange() throws Exception {
-		Activity a = launch().get();
+		ActivityController<Activity> screen = launch();
+		Activity a = screen.get();
 		record(1000L, "a", 50, 1, 3, 0.1, "1", false);
 		record(2000L, "b", 100, 1, 3, 0.1, "1", false);
 		record(3000L, "c", 900, 9, 9, 0.05, "0", false);
@@ -141,6 +142,12 @@ public class ResultListMainActivityTest {
 		assertEquals("生菌数：7.50e+05 (cfu/ml)", text(a, R.id.txtViableCount));
 		assertEquals(3, grid(a).getAdapter().getCount());
 		assertTrue(a.findViewById(R.id.btnExport).isEnabled());
+
+		// A closed screen no longer watches the records.
+		screen.pause().stop().destroy();
+		record(4000L, "d", 900, 1, 3, 0.1, "1", false);
+		idle();
+		assertEquals("生菌数：7.50e+05 (cfu/ml)", text(a, R.id.txtViableCount));
 	}
 
 	@Test
