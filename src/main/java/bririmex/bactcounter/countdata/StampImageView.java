@@ -148,11 +148,13 @@ public class StampImageView extends ImageView {
 	 * 最後のカウント値取得
 	 */
 	public int getLastCount() {
-		// With no points this is counter − 1. Otherwise it is the last point's number, unboxed.
+		// Counter − 1, unless the last point carries a number: then it is that number.
 		int count = mEnumCunter - 1;
 		if(mPoints.size() > 0){
 			TypePoint point = mPoints.get(mPoints.size() - 1);
-			count = point.enumCount;
+			if(point.enumCount != null){
+				count = point.enumCount;
+			}
 		}
 		return count;
 	}
