@@ -481,7 +481,7 @@ public class CountDataUtils{
 		String fileName = TEXT_WORK_FILE_NAME;
 
 		// ファイルパスを作成
-	    String path = dirPath + "/" + pakageName + "/" + fileName;
+	    String path = dirPath + "/" + fileName;
 	    File file = new File(path);
 
 	    // ファイルが存在する場合は取得しない
