@@ -670,7 +670,9 @@ public class ExportActivity extends Activity implements Runnable {
                     String paths = EntryDataProvider.getImageDir() + imagename;
                     File fileIn = new File(paths);
                     Uri u = Uri.fromFile(fileIn);
-                    uris.add(u);
+                    if (fileIn.exists()) {
+                        uris.add(u);
+                    }
                 }
             } while (mCursor.moveToNext());
         }
