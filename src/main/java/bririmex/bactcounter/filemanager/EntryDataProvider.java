@@ -61,10 +61,8 @@ public class EntryDataProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String strMode) throws FileNotFoundException {
 		// The second path segment is the file name. A URI with fewer than two segments throws
-		// IndexOutOfBoundsException, and characters not allowed in a URI make URI.create throw.
-		URI imgUri = URI.create(FILE_URI + getImageDir()
-				+ uri.getPathSegments().get(1));
-		File file = new File(imgUri);
+		// IndexOutOfBoundsException.
+		File file = new File(getImageDir() + uri.getPathSegments().get(1));
 		// Canonical paths are compared, so ".." segments or links that resolve outside the media
 		// dir are refused.
 		if (!isInImageDir(file)) {
@@ -97,9 +95,7 @@ public class EntryDataProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		URI imgUri = URI.create(FILE_URI + getImageDir()
-				+ uri.getPathSegments().get(1));
-		File file = new File(imgUri);
+		File file = new File(getImageDir() + uri.getPathSegments().get(1));
 		if (!isInImageDir(file)) {
 			return 0;
 		}
@@ -133,7 +129,7 @@ public class EntryDataProvider extends ContentProvider {
 		return getFileList(uri);
 	}
 
-	private Cursor getFileList(Uri uri) {
+	private synchronized Cursor getFileList(Uri uri) {
 		final MatrixCursor cursor =
 				new MatrixCursor(new String[]{"ACCESSION_NO"});
 
