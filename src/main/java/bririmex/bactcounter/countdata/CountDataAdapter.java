@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import bririmex.bactcounter.R;
+import bririmex.bactcounter.common.CommonConst;
 
 import java.text.SimpleDateFormat;
 
@@ -95,7 +96,7 @@ public class CountDataAdapter extends CursorAdapter {
 		}
 		else {
 			// 画像が無い場合は埋め込みリソースの画像を表示
-			CountDataUtils.loadBitmap(context, holder.imageview, Uri.parse("android.resource://bririmex.bactcounter/2130837618"), CountDataUtils.DISP_FITSIZE);
+			CountDataUtils.loadBitmap(context, holder.imageview, Uri.parse(CommonConst.RESOURCE_URL + R.drawable.noimage), CountDataUtils.DISP_FITSIZE);
 		}
 	}
 	
