@@ -171,7 +171,7 @@ public class BactCounterActivity extends AddActivity {
 			setInitSpiner(spnDilutionRate1,bactData.dilutionRate1);
 			setInitSpiner(spnDilutionRate2,bactData.dilutionRate2);
 			setInitSpinerSampleValue(spnSampleVolume,bactData.sampleVolume);
-			if ("1".equals(bactData.validFlag)) {
+			if (DatabaseHelper.VALID_FLAG_TRUE.equals(bactData.validFlag)) {
 				chkValidFlag.setChecked(true);
 			}
 
@@ -431,9 +431,9 @@ public class BactCounterActivity extends AddActivity {
 		long bactcount = Long.parseLong(txtBactCount.getText().toString());
 
 		CheckBox chkValidFlag = (CheckBox) this.findViewById(R.id.chkValidFlag);
-		String validFlag = "0";
+		String validFlag = DatabaseHelper.VALID_FLAG_FALSE;
 		if (chkValidFlag.isChecked()) {
-			validFlag = "1";
+			validFlag = DatabaseHelper.VALID_FLAG_TRUE;
 		}
 
 

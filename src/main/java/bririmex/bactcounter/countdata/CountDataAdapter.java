@@ -82,7 +82,7 @@ public class CountDataAdapter extends CursorAdapter {
 	    
 	    // Only the exact string "1" counts as valid; null or any other value shows the exclusion
 	    // mark.
-	    if ("1".equals(validFlag)) {
+	    if (DatabaseHelper.VALID_FLAG_TRUE.equals(validFlag)) {
 	    	holder.checkBactCount.setText("");
 	    }
 	    else{

@@ -387,7 +387,7 @@ public class ExportActivity extends Activity implements Runnable {
                 //カウント
                 resultText = resultText + "," + String.format(BACTCUONT_FORM, lngBactCount);
                 //有効フラグ
-                if ("1".equals(validFlag)) {
+                if (DatabaseHelper.VALID_FLAG_TRUE.equals(validFlag)) {
                     // Only the exact string "1" counts as in range. Null or any other value is
                     // written as ×.
                     resultText = resultText + "," + "○";    //有効範囲内

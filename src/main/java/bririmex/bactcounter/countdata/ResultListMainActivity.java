@@ -387,7 +387,7 @@ public class ResultListMainActivity extends ActionBarActivity implements
 			while (!cur.isAfterLast()) {
 				String validFlag = cur.getString(cur
 						.getColumnIndex("VALID_FLAG"));
-				if("1".equals(validFlag)){
+				if(DatabaseHelper.VALID_FLAG_TRUE.equals(validFlag)){
 					validDataCount++;
 					
 					long lngDilutionRate1 = cur
