@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import bririmex.bactcounter.R;
 import bririmex.bactcounter.common.AddActivity;
+import bririmex.bactcounter.common.CommonConst;
 import bririmex.bactcounter.common.DisplayControler;
 
 import java.text.SimpleDateFormat;
@@ -43,8 +44,8 @@ import java.util.ArrayList;
 public class BactCounterActivity extends AddActivity {
 
 	/**
-	 * The result is returned by closeActivity. The field default of -1 equals RESULT_OK, so a save
-	 * or cancel reports OK unless returnListMain sets ACTION_RESULT_LISTMAIN first.
+	 * The result is returned by closeActivity. The field starts at ACTION_RESULT_OK, so a save or
+	 * cancel reports OK unless returnListMain sets ACTION_RESULT_LISTMAIN first.
 	 */
 	public static final int ACTION_RESULT_OK = Activity.RESULT_OK;
 	public static final int ACTION_RESULT_LISTMAIN = Activity.RESULT_FIRST_USER;
@@ -58,7 +59,7 @@ public class BactCounterActivity extends AddActivity {
      */
     static String SAMPLEVOLUME_FORM = "%4.2f";
 
-	private int mActionResultCode = -1;
+	private int mActionResultCode = ACTION_RESULT_OK;
 	private long mDate = System.currentTimeMillis();
 	private Uri mSelectImage = null;
 	private Uri mCameraImageUri = null;
@@ -110,7 +111,7 @@ public class BactCounterActivity extends AddActivity {
     /**
      * Volume 100 is the top of ToneGenerator's 0–100 range. Used for the beep on each counted tap.
      */
-    ToneGenerator toneGenerator = new ToneGenerator (AudioManager.STREAM_SYSTEM , 100);
+    ToneGenerator toneGenerator = new ToneGenerator (AudioManager.STREAM_SYSTEM , ToneGenerator.MAX_VOLUME);
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -308,7 +309,7 @@ public class BactCounterActivity extends AddActivity {
 							 if (event.getAction() == MotionEvent.ACTION_UP) {
                                  // Counting stops once the next number would pass 999. This
                                  // matches the 999 cap shown in the point dialog.
-                                 if(((StampImageView)mImageView).getEnumInitCount() > 999){
+                                 if(((StampImageView)mImageView).getEnumInitCount() > CommonConst.COUNT_MAX){
                                      showToast(getString(R.string.toastCountMaxError));
                                      return true;
                                  }
@@ -514,8 +515,8 @@ public class BactCounterActivity extends AddActivity {
 
 		int enumInitCount = ((StampImageView) mImageView).getEnumInitCount();
         // The field shows at most 999, even when the next number has gone past it.
-        if(enumInitCount > 999){
-            enumInitCount = 999;
+        if(enumInitCount > CommonConst.COUNT_MAX){
+            enumInitCount = CommonConst.COUNT_MAX;
         }
 
 		final EditText enumInitText = (EditText) dview.findViewById(R.id.editStampEnumInit);

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import bririmex.bactcounter.R;
+import bririmex.bactcounter.common.CommonConst;
 import bririmex.bactcounter.common.DisplayControler;
 import bririmex.bactcounter.common.WebPage;
 import bririmex.bactcounter.help.HelpActivity;
@@ -287,7 +288,7 @@ public class ResultListMainActivity extends ActionBarActivity implements
 	private void callBactCounter(String ext, Uri mediaUri) {
 
 		GridView gridview = (GridView) mViewFlipper.getCurrentView();
-		if( gridview.getAdapter().getCount() >= 100){
+		if( gridview.getAdapter().getCount() >= CommonConst.LIST_MAX){
 			showToast(this.getString(R.string.toastListMaxError));
 		}
 		
@@ -600,14 +601,14 @@ public class ResultListMainActivity extends ActionBarActivity implements
 
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// When started by a share, any result code other than 1 closes this list once the counter
-		// returns.
+		// When started by a share, any result code other than ACTION_RESULT_LISTMAIN closes this
+		// list once the counter returns.
 		if (requestCode == ACTION_INPUT) {
 			mStartApp = 1;	
 
 			String action = getIntent().getAction();
 			if (Intent.ACTION_SEND.equals(action) ) {
-				if(resultCode != 1){
+				if(resultCode != BactCounterActivity.ACTION_RESULT_LISTMAIN){
 					closeActivity();
 				}
 			}
