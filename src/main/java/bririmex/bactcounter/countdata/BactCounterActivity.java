@@ -242,14 +242,14 @@ public class BactCounterActivity extends AddActivity {
 	private void setStampButton(Uri selectImage){
 		if (selectImage == null) {
 			//コロニーカウンタ編集を非表示にする
-			((Button)findViewById(R.id.btnSelectPoint)).setVisibility(View.INVISIBLE);
-			((Button)findViewById(R.id.btnInputColor)).setVisibility(View.INVISIBLE);
-			((Button)findViewById(R.id.btnUndoImage)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btnSelectPoint).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btnInputColor).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btnUndoImage).setVisibility(View.INVISIBLE);
 		} else {
 			//コロニーカウンタ編集を表示にする
-			((Button)findViewById(R.id.btnSelectPoint)).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.btnInputColor)).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.btnUndoImage)).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnSelectPoint).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnInputColor).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnUndoImage).setVisibility(View.VISIBLE);
 
 			((Button) findViewById(R.id.btnPicture)).setText("再取込");
 			((Button) findViewById(R.id.btnCamera)).setText("再撮影");

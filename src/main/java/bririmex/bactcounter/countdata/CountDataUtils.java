@@ -292,8 +292,8 @@ public class CountDataUtils{
 				// Maps view pixels to bitmap pixels, assuming the image is fitted to the view
 				// width. Example: bitmap 1024x768 in a 512x600 view gives ratio 2, shown height
 				// 384, sy = (600-384)/2 = 108.
-				float ratio = (float) width / (float) dspwidth;	//幅に対する倍率
-				float sy = (float)(dspheight - (height / ratio)) / 2f;	//画面の縦にできるＵＩ部分
+				float ratio = (float) width / dspwidth;	//幅に対する倍率
+				float sy = (dspheight - (height / ratio)) / 2f;	//画面の縦にできるＵＩ部分
 				Canvas canvas = new Canvas(copyedBmp);
 				StampImageView.drawStamps(canvas,points,ratio,sy);
 

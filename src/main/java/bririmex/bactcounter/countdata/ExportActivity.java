@@ -115,8 +115,7 @@ public class ExportActivity extends Activity implements Runnable {
         Spinner spnExportDirectory = (Spinner)findViewById(R.id.spnExportDirectory);
         spnExportDirectory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Spinner spinner = (Spinner)parent;
-                long itemId = spinner.getSelectedItemId();
+                long itemId = parent.getSelectedItemId();
                 // Positions 0 to 2 pick the three media directories, and any other id falls back
                 // to the first. The choice is stored in EntryDataProvider, so every later provider
                 // path follows it.

@@ -376,7 +376,7 @@ public class ResultListMainActivity extends ActionBarActivity implements
 	 */
 	private double getViableCount() {
 		String where = "";
-		double viableCountSam = 0.0; 		; 
+		double viableCountSam = 0.0;
 		long validDataCount = 0;
 		
 		
@@ -418,7 +418,7 @@ public class ResultListMainActivity extends ActionBarActivity implements
 		}
 		double viableCount = 0d;
 		if(validDataCount > 0 ){
-			viableCount = viableCountSam / (double) validDataCount;
+			viableCount = viableCountSam / validDataCount;
 		}
 		return viableCount;
 	}

@@ -3,7 +3,6 @@ package bririmex.bactcounter.countdata;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -226,9 +225,6 @@ public class StampImageView extends ImageView {
 			Paint paintBack = new Paint();
 			paintBack.setColor(point.backColor);
 			paintBack.setStyle(Paint.Style.FILL);
-			Path path = new Path();
-			path.moveTo(startx, starty);
-			path.lineTo(startx + paintWidth, starty);
 			// The background rectangle reaches from the baseline up by textSize and is as wide as
 			// the measured text.
 			canvas.drawRect(startx, starty - textSize, startx + paintWidth, starty, paintBack);
