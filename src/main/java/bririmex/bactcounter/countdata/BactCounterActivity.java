@@ -454,12 +454,12 @@ public class BactCounterActivity extends AddActivity {
 		((StampImageView) mImageView).resetPoint();
 		String strTags = CountDataUtils.makeTagNoString(searchTags);
 		// delete old file if modified date
-		CountData diary = CountDataUtils.getCountData(this, mOrgDate);
-		if (diary != null) {
+		CountData countData = CountDataUtils.getCountData(this, mOrgDate);
+		if (countData != null) {
 			// update
 			if (mOrgDate == mDate) {
 				CountDataUtils.updateContents(this, mDate, content, dilutionRate1, dilutionRate2, bactcount,  sampleVolume, mSelectImage, strTags, validFlag);
-				if (mSelectImage == null && diary.imageurl != null) {
+				if (mSelectImage == null && countData.imageurl != null) {
 					CountDataUtils.delteImage(this, mDate, CountDataUtils.NORMAL_FILE); // delete image
 				}
 			} else {

@@ -96,7 +96,7 @@ public class CountDataUtils{
 	 */
 	public static CountData getCountData(Context context, long date){
 		Cursor cur = null;
-		CountData diary = null;
+		CountData countData = null;
 		try{
 			cur = context.getContentResolver().query(
 					CountDataProvider.CONTENT_URI,
@@ -105,15 +105,15 @@ public class CountDataUtils{
 					new String[]{ Long.toString(date)},
 					null);
 			// DATE is unique, so at most one row matches; null means no record for that date.
-			if(cur==null){return diary;}
-			if(cur.moveToFirst()==false){return diary;}
-			diary = new CountData(cur);
+			if(cur==null){return countData;}
+			if(cur.moveToFirst()==false){return countData;}
+			countData = new CountData(cur);
 		}finally{
 			if(cur!=null){
 				cur.close();
 			}
 		}
-		return diary;
+		return countData;
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class CountDataUtils{
 				os = context.getContentResolver().openOutputStream(uri,"w");
 				copyedBmp.compress(Bitmap.CompressFormat.PNG,100,os);
 			}catch(Exception ex){
-				Log.e("dailyNote","saveBitmap",ex);
+				Log.e("BactCounter","saveBitmap",ex);
 				return null;
 			}finally{
 				if(os!=null){

@@ -701,14 +701,14 @@ public class ExportActivity extends Activity implements Runnable {
     /**
      * 対象フォルダ内のエクスポートファイル一覧を取得
      */
-    private ArrayList<String> selectFiles(String folderName) {
+    private ArrayList<String> selectFiles(String fileNameFilter) {
         ArrayList<String> list = new ArrayList<String>();
         Cursor cursor = null;
         Uri uri = null;
 
         // The query path is CONTENT_URI plus the given string. Column 0 of each row is read as a
         // file name.
-        uri = Uri.withAppendedPath(EntryDataProvider.CONTENT_URI, folderName);
+        uri = Uri.withAppendedPath(EntryDataProvider.CONTENT_URI, fileNameFilter);
         cursor = getContentResolver().query(uri, null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
